@@ -31,6 +31,9 @@ class BufferedIteratorReader<T> {
      */
     private volatile boolean stopped = false;
 
+    /** holds what the source iterator threw, until the strategy takes it */
+    private volatile RuntimeException error = null;
+
     private final Thread readerThread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -38,6 +41,10 @@ class BufferedIteratorReader<T> {
                 readLoop();
             } catch (InterruptedException e) {
                 LOGGER.log(Level.WARNING, DATA_READ_INTERRUPTED, e);
+            } catch (RuntimeException e) {
+                // The elements read before the source failed are still handed on.
+                error = e;
+                flush();
             }
         }
     });
@@ -99,6 +106,15 @@ class BufferedIteratorReader<T> {
      */
     int drainTo(final Collection<T> collection, final int maxElements) {
         return ready.drainTo(collection, maxElements);
+    }
+
+    /**
+     * @return the exception the source iterator threw, once, or <code>null</code>
+     */
+    RuntimeException takeError() {
+        final RuntimeException e = error;
+        error = null;
+        return e;
     }
 
     /**

@@ -44,7 +44,7 @@ class MultiThreadStrategy<I, O> implements Strategy<O> {
 
     private final BlockingQueue<Future<O>> resultQueue;
 
-    /** holds the last error in an asynchronous worker thread */
+    /** holds the error that next() throws in place of the current result */
     private RuntimeException pendingError = null;
 
     private final BufferedIteratorReader<I> reader;
@@ -102,12 +102,17 @@ class MultiThreadStrategy<I, O> implements Strategy<O> {
         try {
             collectLoop();
         } catch (InterruptedException e) {
+            // The interrupt is kept for the caller, and next() throws in place of a result.
+            Thread.currentThread().interrupt();
+            pendingError = new RuntimeException(DATA_PROCESSING_INTERRUPTED, e);
             LOGGER.log(Level.WARNING, DATA_PROCESSING_INTERRUPTED, e);
         } catch (ExecutionException e) {
-            // Only runtime causes are stored and rethrown from next(); any other cause is just
-            // logged, and that element's result is the previous one left in the result field.
+            // A runtime cause is rethrown from next() as it is, any other cause wrapped, so no
+            // element yields the previous result.
             if (e.getCause() instanceof RuntimeException) {
                 pendingError = (RuntimeException) e.getCause();
+            } else {
+                pendingError = new RuntimeException(DATA_PROCESSING_FAILED, e.getCause());
             }
             LOGGER.log(Level.INFO, DATA_PROCESSING_FAILED, e);
         } finally {
@@ -130,9 +135,10 @@ class MultiThreadStrategy<I, O> implements Strategy<O> {
         if (collectOne()) {
             return;
         }
-        // Set only when the writer is gone and no future remains, which means the iteration is
-        // over.
-        hasMore = false;
+        // When the writer is gone and no future remains, the iteration is over, unless the source
+        // failed: its exception then takes the place of one last element.
+        pendingError = reader.takeError();
+        hasMore = pendingError != null;
     }
 
     private boolean collectOne() throws InterruptedException,

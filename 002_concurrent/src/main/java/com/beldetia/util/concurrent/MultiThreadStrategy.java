@@ -28,23 +28,28 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
 				// of one at a time.
 				final BlockingQueue<IT> buffer =
 						new LinkedBlockingQueue<IT>(Math.max(threadCount, cacheSize));
-				while (!cancelled && iterator.hasNext()) {
-					if (buffer.remainingCapacity() > 0) {
-						final IT input = iterator.next();
-						while (!cancelled) {
-							if (buffer.offer(input, 100, TimeUnit.MILLISECONDS)) {
-								break;
+				try {
+					while (!cancelled && iterator.hasNext()) {
+						if (buffer.remainingCapacity() > 0) {
+							final IT input = iterator.next();
+							while (!cancelled) {
+								if (buffer.offer(input, 100, TimeUnit.MILLISECONDS)) {
+									break;
+								}
+								Thread.sleep(100);
 							}
+						} else {
 							Thread.sleep(100);
 						}
-					} else {
-						Thread.sleep(100);
+						// Only a batch of at least threadCount items that fits completely is moved, so
+						// drainTo never leaves part of the buffer behind.
+						if (buffer.size() >= threadCount && buffer.size() <= inputQueue.remainingCapacity()) {
+							buffer.drainTo(inputQueue);
+						}
 					}
-					// Only a batch of at least threadCount items that fits completely is moved, so
-					// drainTo never leaves part of the buffer behind.
-					if (buffer.size() >= threadCount && buffer.size() <= inputQueue.remainingCapacity()) {
-						buffer.drainTo(inputQueue);
-					}
+				} catch (RuntimeException e) {
+					// The source failed: what it gave before is still flushed, and its exception follows.
+					sourceException = e;
 				}
 				// Flushes what is left once the source is exhausted, in pieces no larger than the
 				// free space in inputQueue.
@@ -112,6 +117,7 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
 	private final BlockingQueue<Worker<IT, OT>> workerPool;
 	private final Iterator<IT> iterator;
 	private RuntimeException workerException = null;
+	private volatile RuntimeException sourceException = null;
 
 	MultiThreadStrategy(final Iterator<IT> iterator, final int cacheSize,
 			final Worker<IT, OT>... workers)
@@ -160,16 +166,24 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
 			// checked once more.
 			if (!outputQueue.isEmpty()) {
 				next = outputQueue.remove().get();
+			} else if (sourceException != null) {
+				// The source's exception is thrown by next() in place of one last element.
+				workerException = sourceException;
+				sourceException = null;
 			} else {
 				hasNext = false;
 			}
 		} catch (InterruptedException e) {
-			// NOPMD do nothing
+			// The interrupt is kept for the caller, and next() throws in place of a result.
+			Thread.currentThread().interrupt();
+			workerException = new RuntimeException("Data processing has been interrupted.", e);
 		} catch (ExecutionException e) {
 			// A worker's unchecked exception is kept and rethrown by next() in place of that
-			// result; checked causes are dropped.
+			// result; any other cause is wrapped.
 			if (e.getCause() instanceof RuntimeException) {
 				workerException = (RuntimeException) e.getCause();
+			} else {
+				workerException = new RuntimeException("Data processing failed.", e.getCause());
 			}
 		} finally {
 			this.prepared = true;

@@ -26,20 +26,26 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
             try {
                 BlockingQueue<IT> buffer =
                         new LinkedBlockingQueue<IT>(Math.max(workerCount, cacheSize));
-                while (!closed && source.hasNext()) {
-                    if (buffer.remainingCapacity() > 0) {
-                        IT item = source.next();
-                        while (!closed && !buffer.offer(item, 100L, TimeUnit.MILLISECONDS)) {
+                try {
+                    while (!closed && source.hasNext()) {
+                        if (buffer.remainingCapacity() > 0) {
+                            IT item = source.next();
+                            while (!closed && !buffer.offer(item, 100L, TimeUnit.MILLISECONDS)) {
+                                Thread.sleep(100L);
+                            }
+                        } else {
                             Thread.sleep(100L);
                         }
-                    } else {
-                        Thread.sleep(100L);
+                        // Drain only when the whole batch fits, which means drainTo never leaves part
+                        // of the batch behind.
+                        if (buffer.size() >= workerCount && buffer.size() <= inputBuffer.remainingCapacity()) {
+                            buffer.drainTo(inputBuffer);
+                        }
                     }
-                    // Drain only when the whole batch fits, which means drainTo never leaves part
-                    // of the batch behind.
-                    if (buffer.size() >= workerCount && buffer.size() <= inputBuffer.remainingCapacity()) {
-                        buffer.drainTo(inputBuffer);
-                    }
+                } catch (RuntimeException e) {
+                    // The source failed: what it gave before is still flushed, and its exception
+                    // follows.
+                    sourceFailure = e;
                 }
                 // Flush the final partial batch after the source is exhausted. This loop waits for
                 // the dispatcher to make room.
@@ -108,6 +114,7 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
     private boolean started = false;
     private volatile boolean closed = false;
     private RuntimeException failure = null;
+    private volatile RuntimeException sourceFailure = null;
 
     /**
      * Both cacheSize and workerCount bound the queues. For example, 4 workers and a cache of 1000
@@ -155,16 +162,24 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
             // means the end.
             if (!futureQueue.isEmpty()) {
                 result = futureQueue.remove().get();
+            } else if (sourceFailure != null) {
+                // The source's exception is thrown by next in place of one last element.
+                failure = sourceFailure;
+                sourceFailure = null;
             } else {
                 hasResult = false;
             }
         } catch (InterruptedException e) {
-            // ignore
+            // The interrupt is kept for the caller, and next throws in place of a result.
+            Thread.currentThread().interrupt();
+            failure = new RuntimeException("Data processing has been interrupted.", e);
         } catch (ExecutionException e) {
-            // A checked exception from a worker is dropped here. Only a RuntimeException is
-            // rethrown, later, from next.
+            // A RuntimeException from a worker is rethrown, later, from next; any other cause is
+            // wrapped in one.
             if (e.getCause() instanceof RuntimeException) {
                 failure = (RuntimeException)e.getCause();
+            } else {
+                failure = new RuntimeException("Data processing failed.", e.getCause());
             }
         } finally {
             fetched = true;

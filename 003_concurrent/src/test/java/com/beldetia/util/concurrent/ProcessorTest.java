@@ -54,6 +54,32 @@ public class ProcessorTest {
         return list.iterator();
     }
 
+    /**
+     * Gives 0, 1 and 2, each after a pause, then fails.
+     */
+    private static Iterator<Integer> failingSource() {
+        final Iterator<Integer> numbers = count(3);
+        return new Iterator<Integer>() {
+            @Override
+            public boolean hasNext() {
+                return true;
+            }
+
+            @Override
+            public Integer next() {
+                if (!numbers.hasNext()) {
+                    throw new IllegalStateException("source fails");
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return numbers.next();
+            }
+        };
+    }
+
     private static List<Integer> drain(final Processor<Integer, Integer> processor) {
         final List<Integer> results = new ArrayList<Integer>();
         while (processor.hasNext()) {
@@ -106,6 +132,54 @@ public class ProcessorTest {
             assertEquals("fails on 2", e.getMessage());
         }
         assertEquals(Arrays.asList(9), drain(processor));
+
+        class Erring extends Square {
+            Erring() {
+                super(-1);
+            }
+
+            @Override
+            public Integer process(final Integer input) {
+                if (input == 1) {
+                    throw new AssertionError("error on 1");
+                }
+                return super.process(input);
+            }
+        }
+        final Processor<Integer, Integer> erring =
+                new Processor<Integer, Integer>(count(3), new Erring(), new Erring());
+        assertEquals(Integer.valueOf(0), erring.next());
+        try {
+            erring.next();
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("error on 1", e.getCause().getMessage());
+        }
+        assertEquals(Arrays.asList(4), drain(erring));
+    }
+
+    @Test
+    public void interruptAndSourceFailureAreThrownInPlaceOfAResult() {
+        final Processor<Integer, Integer> processor =
+                new Processor<Integer, Integer>(failingSource(), new Square(-1), new Square(-1));
+        Thread.currentThread().interrupt();
+        try {
+            processor.next();
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(Thread.interrupted());
+        }
+        final List<Integer> results = new ArrayList<Integer>();
+        try {
+            while (processor.hasNext()) {
+                results.add(processor.next());
+            }
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("source fails", e.getMessage());
+        }
+        assertEquals(Arrays.asList(0, 1, 4), results);
+        assertFalse(processor.hasNext());
     }
 
     @Test

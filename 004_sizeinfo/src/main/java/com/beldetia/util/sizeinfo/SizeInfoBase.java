@@ -133,9 +133,9 @@ abstract class SizeInfoBase implements SizeInfo {
                 return true;
             }
             if (obj instanceof String) {
-                // intern() may add the string to the pool, so after the call it always counts as
-                // interned.
-                return obj == ((String) obj).intern();
+                // A copy is interned, so a string not yet in the pool is not added as itself and
+                // counted as shared.
+                return obj == new String((String) obj).intern();
             }
             if (obj instanceof Boolean) {
                 return obj == Boolean.TRUE || obj == Boolean.FALSE;

@@ -30,6 +30,7 @@ public class SizeInfoTest {
         Integer cached = Integer.valueOf(7);
         Boolean flag = Boolean.TRUE;
         String copy = new String("copy");
+        String built = "built at " + System.nanoTime();
     }
 
     @Test
@@ -58,7 +59,8 @@ public class SizeInfoTest {
     @Test
     public void skippingFlyweightsLeavesSharedInstancesOut() {
         final Holder holder = new Holder();
-        final long own = calculated.shallowSizeOf(holder) + calculated.deepSizeOf(holder.copy);
+        final long own = calculated.shallowSizeOf(holder) + calculated.deepSizeOf(holder.copy)
+                + calculated.deepSizeOf(holder.built);
         final long all = calculated.deepSizeOf(holder);
         assertTrue(all > own);
         calculated.skipFlyweightFields(true);
