@@ -62,9 +62,9 @@ final class CalculatedSizeInfo extends SizeInfoBase {
             LOG.debug(String.format("Array header: %d, element size: %d, length: %d", SizeConstants.ARRAY_HEADER_SIZE,
                     size, Array.getLength(array)));
         }
-        // The long cast keeps element size times length from overflowing int, e.g. 8 * 300,000,000
-        // elements.
-        return SizeConstants.ARRAY_HEADER_SIZE + ((long) size) * Array.getLength(array);
+        // The element size is a long, which keeps element size times length from overflowing int,
+        // e.g. 8 * 300,000,000 elements.
+        return SizeConstants.ARRAY_HEADER_SIZE + size * Array.getLength(array);
     }
 
     @Override
@@ -99,7 +99,7 @@ final class CalculatedSizeInfo extends SizeInfoBase {
         }
         // Example for one int and one reference on 64-bit with compressed oops: 12 + 4 + 4 = 20,
         // rounded to 24.
-        return (long) (SizeConstants.roundUp(size));
+        return SizeConstants.roundUp(size);
     }
 
 }

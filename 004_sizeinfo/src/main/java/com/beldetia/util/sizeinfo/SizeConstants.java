@@ -45,7 +45,7 @@ public class SizeConstants {
         }        
         // Throws when sun.arch.data.model is missing or not numeric, and then class initialization
         // fails.
-        final boolean is64Bit = Integer.parseInt(System.getProperty("sun.arch.data.model")) == 64 ? true : false;
+        final boolean is64Bit = Integer.parseInt(System.getProperty("sun.arch.data.model")) == 64;
         if (is64Bit) {
             REFERENCE_SIZE = isCompressedOops() ? 4 : 8;
         } else {
@@ -85,11 +85,9 @@ public class SizeConstants {
                             ManagementFactory.getPlatformMBeanServer(),
                             "com.sun.management:type=HotSpotDiagnostic",
                             diagBeanClazz);
-            final Method m = diagBean.getClass().getMethod("getVMOption",
-                    new Class[]{String.class});
+            final Method m = diagBean.getClass().getMethod("getVMOption", String.class);
             final Object vmOption = m.invoke(diagBean, "UseCompressedOops");
-            return Boolean.valueOf(vmOption.getClass().getMethod("getValue",
-                    new Class<?>[]{}).invoke(vmOption, new Object[] {}).toString());
+            return Boolean.valueOf(vmOption.getClass().getMethod("getValue").invoke(vmOption).toString());
         } catch (final Exception e) {
             return false;
         }

@@ -21,7 +21,7 @@ public class SizeFormat {
                     "Illegal number of digits: " + numDigits);
         } else {
             formatter = new DecimalFormat(
-                    ("0.000").substring(0, numDigits + 2),
+                    "0.000".substring(0, numDigits + 2),
                     new DecimalFormatSymbols(Locale.ENGLISH));
         }
     }
