@@ -116,7 +116,7 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
 	private final Thread writerThread = new Thread(writerRunnable);
 	private final BlockingQueue<Worker<IT, OT>> workerPool;
 	private final Iterator<IT> iterator;
-	private RuntimeException workerException = null;
+	private RuntimeException pendingException = null;
 	private volatile RuntimeException sourceException = null;
 
 	MultiThreadStrategy(final Iterator<IT> iterator, final int cacheSize,
@@ -168,7 +168,7 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
 				next = outputQueue.remove().get();
 			} else if (sourceException != null) {
 				// The source's exception is thrown by next() in place of one last element.
-				workerException = sourceException;
+				pendingException = sourceException;
 				sourceException = null;
 			} else {
 				hasNext = false;
@@ -176,14 +176,14 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
 		} catch (InterruptedException e) {
 			// The interrupt is kept for the caller, and next() throws in place of a result.
 			Thread.currentThread().interrupt();
-			workerException = new RuntimeException("Data processing has been interrupted.", e);
+			pendingException = new RuntimeException("Data processing has been interrupted.", e);
 		} catch (ExecutionException e) {
 			// A worker's unchecked exception is kept and rethrown by next() in place of that
 			// result; any other cause is wrapped.
 			if (e.getCause() instanceof RuntimeException) {
-				workerException = (RuntimeException) e.getCause();
+				pendingException = (RuntimeException) e.getCause();
 			} else {
-				workerException = new RuntimeException("Data processing failed.", e.getCause());
+				pendingException = new RuntimeException("Data processing failed.", e.getCause());
 			}
 		} finally {
 			this.prepared = true;
@@ -208,9 +208,9 @@ class MultiThreadStrategy<IT, OT> implements Strategy<OT> {
 		}
 		// Clearing this makes the following hasNext() fetch a fresh result.
 		prepared = false;
-		if (workerException != null) {
-			final RuntimeException rte = workerException;
-			workerException = null;
+		if (pendingException != null) {
+			final RuntimeException rte = pendingException;
+			pendingException = null;
 			throw rte;
 		}
 		return next;
